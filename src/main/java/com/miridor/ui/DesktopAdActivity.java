@@ -9,6 +9,7 @@ import android.webkit.DownloadListener;
 import android.widget.Toast;
 
 import com.lannedor.app.adagamecenter.R;
+import com.miridor.fun.GuideEvalute;
 
 public class DesktopAdActivity extends Activity {
     private long mExitTime;
@@ -21,6 +22,8 @@ public class DesktopAdActivity extends Activity {
         this.webview = (WebContainer) findViewById(R.id.desktop_ad_webview);
         this.webview.requestFocus();
         this.webview.loadUrl(getString(R.string.desktop_ad_url));
+        this.webview.setDownloadListener(new MyWebViewDownLoadListener());
+        GuideEvalute.getInstance().showGuideEvalute(this);
     }
 
     private class MyWebViewDownLoadListener implements DownloadListener {
