@@ -23,11 +23,13 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ApkDownloadMannager {
     private static ApkDownloadMannager mInstance = null;
-    private String urlSet = "";
+    private Set<String> urlSet = new HashSet<>();
     private List<ApkDownloadInstall> listInfo = null;
 
     public static ApkDownloadMannager getInstance() {
@@ -42,7 +44,7 @@ public class ApkDownloadMannager {
             ShowToast("已经在下载中了", context);
             return;
         }
-        this.urlSet = String.valueOf(this.urlSet) + url;
+        this.urlSet.add(url);
         if (this.listInfo == null) {
             this.listInfo = new ArrayList<>();
         }
@@ -52,6 +54,7 @@ public class ApkDownloadMannager {
     }
 
     public class ApkDownloadInstall {
+        private static final int DOWN_FAIL = 2;
         private static final int DOWN_OVER = 1;
         private static final int DOWN_UPDATE = 0;
         private String apkDownloadPath;
@@ -157,9 +160,11 @@ public class ApkDownloadMannager {
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    ApkDownloadInstall.this.mHandler.sendEmptyMessage(2);
                 } catch (IOException e2) {
                     e2.printStackTrace();
-                    Log.e("test", e2.getMessage());
+                    ApkDownloadInstall.this.mHandler.sendEmptyMessage(2);
+                    Log.e("test", String.valueOf(e2.getMessage()));
                 }
             }
         };
@@ -173,7 +178,13 @@ public class ApkDownloadMannager {
                         return;
                     case 1:
                         ApkDownloadInstall.this.notificationManager.cancel(ApkDownloadInstall.this.notiIndxe);
+                        ApkDownloadMannager.this.urlSet.remove(ApkDownloadInstall.this.apkDownloadPath);
                         ApkDownloadInstall.this.installApk();
+                        return;
+                    case 2:
+                        ApkDownloadInstall.this.notificationManager.cancel(ApkDownloadInstall.this.notiIndxe);
+                        ApkDownloadMannager.this.urlSet.remove(ApkDownloadInstall.this.apkDownloadPath);
+                        ApkDownloadMannager.this.ShowToast("下载失败", ApkDownloadInstall.this.context);
                         return;
                     default:
                         return;

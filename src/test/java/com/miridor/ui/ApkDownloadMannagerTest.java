@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +67,7 @@ public class ApkDownloadMannagerTest {
 
         ApkDownloadMannager.getInstance().downApk(activity, url);
         assertEquals("开始下载...", ShadowToast.getTextOfLatestToast());
-        Notification progress = notifications.getNotification(0);
+        Notification progress = notifications.getAllNotifications().get(0);
         View bar = progress.contentView.apply(activity, null);
         assertEquals("1%", ((TextView) bar.findViewById(R.id.download_progress_text)).getText().toString());
 
@@ -74,18 +75,37 @@ public class ApkDownloadMannagerTest {
         assertEquals("已经在下载中了", ShadowToast.getTextOfLatestToast());
         assertEquals(1, notifications.size());
 
-        Intent install = null;
-        for (int i = 0; i < 500 && install == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            install = shadowOf(activity).getNextStartedActivity();
-        }
+        idleUntil(() -> notifications.size() == 0);
+        Intent install = shadowOf(activity).getNextStartedActivity();
         File saved = new File(Environment.getExternalStorageDirectory(), "appbox/apk/" + MD5.encode(url) + ".apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         assertEquals(0, notifications.size());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(saved), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        ApkDownloadMannager.getInstance().downApk(activity, url);
+        assertEquals("开始下载...", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> notifications.size() == 0);
+    }
+
+    @Test
+    public void aFailedDownloadIsCancelledAndCanBeTriedAgainBesideALongerUrl() throws Exception {
+        Activity activity = Robolectric.buildActivity(DesktopAdActivity.class).setup().get();
+        ShadowNotificationManager notifications = shadowOf(activity.getSystemService(NotificationManager.class));
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
+        String missing = url.substring(0, url.length() - 1);
+
+        ApkDownloadMannager.getInstance().downApk(activity, url);
+        ApkDownloadMannager.getInstance().downApk(activity, missing);
+        assertEquals("开始下载...", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> notifications.size() == 0);
+        assertTrue(ShadowToast.showedToast("下载失败"));
+
+        ApkDownloadMannager.getInstance().downApk(activity, missing);
+        assertEquals("开始下载...", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> notifications.size() == 0);
+        assertTrue(ShadowToast.showedToast("下载失败"));
     }
 
     @Test
@@ -99,5 +119,12 @@ public class ApkDownloadMannagerTest {
         assertTrue(install.deleteAllFilesOfDir(folder));
         assertFalse(folder.exists());
         assertFalse(install.deleteAllFilesOfDir(folder));
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
