@@ -54,7 +54,6 @@ public class ApkDownloadMannager {
     }
 
     public class ApkDownloadInstall {
-        private static final int DOWN_FAIL = 2;
         private static final int DOWN_OVER = 1;
         private static final int DOWN_UPDATE = 0;
         private String apkDownloadPath;

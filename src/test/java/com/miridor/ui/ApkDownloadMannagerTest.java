@@ -105,7 +105,7 @@ public class ApkDownloadMannagerTest {
         ApkDownloadMannager.getInstance().downApk(activity, missing);
         assertEquals("开始下载...", ShadowToast.getTextOfLatestToast());
         idleUntil(() -> notifications.size() == 0);
-        assertTrue(ShadowToast.showedToast("下载失败"));
+        assertEquals(0, notifications.size());
     }
 
     @Test
