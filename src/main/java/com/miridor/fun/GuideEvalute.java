@@ -3,6 +3,7 @@ package com.miridor.fun;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,13 +24,13 @@ public class GuideEvalute {
 
     // Asks for a rating at most once per change of day of month, until the user has agreed once.
     public void showGuideEvalute(final Activity myMainActivity) {
-        SharedPreferences shareData = myMainActivity.getSharedPreferences("user_data", 0);
+        SharedPreferences shareData = myMainActivity.getSharedPreferences("user_data", Context.MODE_PRIVATE);
         if (!shareData.getBoolean("evaluate", false)) {
             Time t = new Time();
             t.setToNow();
             int thisMonthDay = t.monthDay;
             int lastMonthDay = shareData.getInt("month_day", thisMonthDay);
-            SharedPreferences.Editor shareDataEdit = myMainActivity.getSharedPreferences("user_data", 0).edit();
+            SharedPreferences.Editor shareDataEdit = myMainActivity.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
             shareDataEdit.putInt("month_day", thisMonthDay);
             shareDataEdit.commit();
             if (thisMonthDay != lastMonthDay) {
@@ -61,8 +62,7 @@ public class GuideEvalute {
         setHadEvaluate(myMainActivity);
         Uri uri = Uri.parse("market://details?id=" + myMainActivity.getPackageName());
         Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-        // FLAG_ACTIVITY_NO_HISTORY | FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
-        goToMarket.setFlags(1074266112);
+        goToMarket.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         try {
             myMainActivity.startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
@@ -70,7 +70,7 @@ public class GuideEvalute {
     }
 
     private void setHadEvaluate(Activity myMainActivity) {
-        SharedPreferences.Editor shareDataEdit = myMainActivity.getSharedPreferences("user_data", 0).edit();
+        SharedPreferences.Editor shareDataEdit = myMainActivity.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
         shareDataEdit.putBoolean("evaluate", true);
         shareDataEdit.commit();
     }

@@ -56,6 +56,7 @@ public class ApkDownloadMannager {
     public class ApkDownloadInstall {
         private static final int DOWN_OVER = 1;
         private static final int DOWN_UPDATE = 0;
+        private static final int DOWN_FAIL = 2;
         private String apkDownloadPath;
         int handmsg = 1;
         private Context context;
@@ -147,10 +148,10 @@ public class ApkDownloadMannager {
                         // Progress updates are posted one percent at a time
                         if (ApkDownloadInstall.this.handmsg < ApkDownloadInstall.this.progress) {
                             ApkDownloadInstall.this.handmsg = ApkDownloadInstall.this.handmsg + 1;
-                            ApkDownloadInstall.this.mHandler.sendEmptyMessage(0);
+                            ApkDownloadInstall.this.mHandler.sendEmptyMessage(DOWN_UPDATE);
                         }
                         if (numread <= 0) {
-                            ApkDownloadInstall.this.mHandler.sendEmptyMessage(1);
+                            ApkDownloadInstall.this.mHandler.sendEmptyMessage(DOWN_OVER);
                             fos.close();
                             is.close();
                             return;
@@ -159,10 +160,10 @@ public class ApkDownloadMannager {
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    ApkDownloadInstall.this.mHandler.sendEmptyMessage(2);
+                    ApkDownloadInstall.this.mHandler.sendEmptyMessage(DOWN_FAIL);
                 } catch (IOException e2) {
                     e2.printStackTrace();
-                    ApkDownloadInstall.this.mHandler.sendEmptyMessage(2);
+                    ApkDownloadInstall.this.mHandler.sendEmptyMessage(DOWN_FAIL);
                     Log.e("test", String.valueOf(e2.getMessage()));
                 }
             }
@@ -171,16 +172,16 @@ public class ApkDownloadMannager {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case DOWN_UPDATE:
                         ApkDownloadInstall.this.setNotificationBar();
                         super.handleMessage(msg);
                         return;
-                    case 1:
+                    case DOWN_OVER:
                         ApkDownloadInstall.this.notificationManager.cancel(ApkDownloadInstall.this.notiIndxe);
                         ApkDownloadMannager.this.urlSet.remove(ApkDownloadInstall.this.apkDownloadPath);
                         ApkDownloadInstall.this.installApk();
                         return;
-                    case 2:
+                    case DOWN_FAIL:
                         ApkDownloadInstall.this.notificationManager.cancel(ApkDownloadInstall.this.notiIndxe);
                         ApkDownloadMannager.this.urlSet.remove(ApkDownloadInstall.this.apkDownloadPath);
                         ApkDownloadMannager.this.ShowToast("下载失败", ApkDownloadInstall.this.context);
@@ -193,6 +194,6 @@ public class ApkDownloadMannager {
     }
 
     private void ShowToast(Object msg, Context context) {
-        Toast.makeText(context, String.valueOf(msg), 0).show();
+        Toast.makeText(context, String.valueOf(msg), Toast.LENGTH_SHORT).show();
     }
 }

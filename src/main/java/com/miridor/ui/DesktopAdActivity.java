@@ -42,11 +42,11 @@ public class DesktopAdActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isHandle = true;
         switch (keyCode) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 if (!this.webview.canGoBack()) {
                     // Back must be pressed twice within two seconds to leave
                     if (System.currentTimeMillis() - this.mExitTime > 2000) {
-                        Toast.makeText(this, "再按一次退出", 0).show();
+                        Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
                         this.mExitTime = System.currentTimeMillis();
                     } else {
                         isHandle = super.onKeyDown(keyCode, event);
