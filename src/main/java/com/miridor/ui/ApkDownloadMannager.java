@@ -72,8 +72,8 @@ public class ApkDownloadMannager {
             this.notificationManager = (NotificationManager) context.getSystemService("notification");
             this.notification = new Notification();
             this.apkDownloadPath = url;
-            this.savePath = String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()) + "/appbox/apk/";
-            this.saveFileName = String.valueOf(this.savePath) + MD5.encode(url) + ".apk";
+            this.savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/appbox/apk/";
+            this.saveFileName = this.savePath + MD5.encode(url) + ".apk";
             ApkDownloadMannager.this.ShowToast("开始下载...", context);
             this.remoteView = new RemoteViews(context.getPackageName(), R.layout.miridor_download_progress);
             this.notification.icon = R.drawable.ada_apk_down;
@@ -84,7 +84,7 @@ public class ApkDownloadMannager {
 
         private void setNotificationBar() {
             this.remoteView.setProgressBar(R.id.download_progressbar, 100, this.handmsg, false);
-            this.remoteView.setTextViewText(R.id.download_progress_text, String.valueOf(this.handmsg) + "%");
+            this.remoteView.setTextViewText(R.id.download_progress_text, this.handmsg + "%");
             this.notification.contentView = this.remoteView;
             this.notificationManager.notify(this.notiIndxe, this.notification);
         }
@@ -129,16 +129,14 @@ public class ApkDownloadMannager {
                     int length = conn.getContentLength();
                     InputStream is = conn.getInputStream();
                     File file = new File(ApkDownloadInstall.this.savePath);
-                    Log.e("test", new StringBuilder(String.valueOf(file.exists())).toString());
+                    Log.e("test", String.valueOf(file.exists()));
                     if (!file.exists()) {
-                        Log.e("test1", new StringBuilder(String.valueOf(file.exists())).toString());
+                        Log.e("test1", String.valueOf(file.exists()));
                         file.mkdirs();
-                        Log.e("test2", new StringBuilder(String.valueOf(file.exists())).toString());
+                        Log.e("test2", String.valueOf(file.exists()));
                     }
-                    String apkFile = ApkDownloadInstall.this.saveFileName;
-                    Log.e("test3", apkFile);
-                    File ApkFile = new File(apkFile);
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    Log.e("test3", ApkDownloadInstall.this.saveFileName);
+                    FileOutputStream fos = new FileOutputStream(ApkDownloadInstall.this.saveFileName);
                     int count = 0;
                     byte[] buf = new byte[1024];
                     while (true) {

@@ -19,7 +19,7 @@ public class DesktopAdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.miridor_activity_desktop_ad);
-        this.webview = (WebContainer) findViewById(R.id.desktop_ad_webview);
+        this.webview = findViewById(R.id.desktop_ad_webview);
         this.webview.requestFocus();
         this.webview.loadUrl(getString(R.string.desktop_ad_url));
         this.webview.setDownloadListener(new MyWebViewDownLoadListener());
@@ -27,9 +27,6 @@ public class DesktopAdActivity extends Activity {
     }
 
     private class MyWebViewDownLoadListener implements DownloadListener {
-        MyWebViewDownLoadListener() {
-        }
-
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Uri uri = Uri.parse(url);
