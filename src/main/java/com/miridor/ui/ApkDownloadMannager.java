@@ -60,15 +60,15 @@ public class ApkDownloadMannager {
         private String apkDownloadPath;
         int handmsg = 1;
         private Context context;
-        private int notiIndxe;
+        private int notificationId;
         private NotificationManager notificationManager = null;
         private int progress;
         private String saveFileName;
         private String savePath;
 
-        public void download(Context context, String url, int notiIndxe) {
+        public void download(Context context, String url, int notificationId) {
             this.context = context;
-            this.notiIndxe = notiIndxe;
+            this.notificationId = notificationId;
             this.notificationManager = (NotificationManager) context.getSystemService("notification");
             this.notification = new Notification();
             this.apkDownloadPath = url;
@@ -86,7 +86,7 @@ public class ApkDownloadMannager {
             this.remoteView.setProgressBar(R.id.download_progressbar, 100, this.handmsg, false);
             this.remoteView.setTextViewText(R.id.download_progress_text, this.handmsg + "%");
             this.notification.contentView = this.remoteView;
-            this.notificationManager.notify(this.notiIndxe, this.notification);
+            this.notificationManager.notify(this.notificationId, this.notification);
         }
 
         private void installApk() {
@@ -175,12 +175,12 @@ public class ApkDownloadMannager {
                         super.handleMessage(msg);
                         return;
                     case DOWN_OVER:
-                        ApkDownloadInstall.this.notificationManager.cancel(ApkDownloadInstall.this.notiIndxe);
+                        ApkDownloadInstall.this.notificationManager.cancel(ApkDownloadInstall.this.notificationId);
                         ApkDownloadMannager.this.urlSet.remove(ApkDownloadInstall.this.apkDownloadPath);
                         ApkDownloadInstall.this.installApk();
                         return;
                     case DOWN_FAIL:
-                        ApkDownloadInstall.this.notificationManager.cancel(ApkDownloadInstall.this.notiIndxe);
+                        ApkDownloadInstall.this.notificationManager.cancel(ApkDownloadInstall.this.notificationId);
                         ApkDownloadMannager.this.urlSet.remove(ApkDownloadInstall.this.apkDownloadPath);
                         ApkDownloadMannager.this.ShowToast("下载失败", ApkDownloadInstall.this.context);
                         return;
