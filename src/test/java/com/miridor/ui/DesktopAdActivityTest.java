@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -41,7 +42,7 @@ public class DesktopAdActivityTest {
     }
 
     private static SharedPreferences userData() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("user_data", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user_data", Context.MODE_PRIVATE);
     }
 
     @Test
